@@ -237,7 +237,7 @@ class ConfigPage
         warningMessage.setVisibility(View.GONE);
     }
 
-    void applyTimer1(RoverService.SbdTimer1 timer)
+    void applyTimer(RoverService.SbdTimer1 timer)
     {
         title1.setText(R.string.config_basic_normal_title);
         title1.setVisibility(View.VISIBLE);
@@ -318,7 +318,8 @@ class ConfigPage
         });
 
         // In advanced mode the handler above is replaced. A click sets basic mode and requests the
-        // timers, but leaves the labels as they are; only applyTimer1 redraws the basic layout.
+        // timers, but leaves the labels as they are; only timer 1's applyTimer redraws the basic
+        // layout.
         if (!basicMode)
         {
             modeButton.setOnClickListener(new View.OnClickListener() {
@@ -359,9 +360,10 @@ class ConfigPage
         loaded = true;
     }
 
-    void applyTimer2(RoverService.GpsTimer2 timer)
+    void applyTimer(RoverService.GpsTimer2 timer)
     {
-        // GPS rows appear only in advanced mode. In basic mode, applyTimer1 keeps them invisible.
+        // GPS rows appear only in advanced mode. In basic mode, timer 1's applyTimer keeps them
+        // invisible.
         if (!basicMode)
         {
             system2.setVisibility(View.VISIBLE);
@@ -388,7 +390,7 @@ class ConfigPage
         loaded = true;
     }
 
-    void applyTimer3(RoverService.SbdTimer3 timer)
+    void applyTimer(RoverService.SbdTimer3 timer)
     {
         // Compact devices have no timer 3 or 4 row, so these replies are dropped and the rows stay
         // hidden.
@@ -420,7 +422,7 @@ class ConfigPage
         loaded = true;
     }
 
-    void applyTimer4(RoverService.GpsTimer4 timer)
+    void applyTimer(RoverService.GpsTimer4 timer)
     {
         if (compactDevice)
             return;
@@ -450,7 +452,7 @@ class ConfigPage
         loaded = true;
     }
     
-    void applyTimer5(RoverService.SbdTimer5 timer)
+    void applyTimer(RoverService.SbdTimer5 timer)
     {
         title5.setText(R.string.config_basic_alarm_title);
         title5.setVisibility(View.VISIBLE);
@@ -478,7 +480,7 @@ class ConfigPage
         loaded = true;
     }
 
-    void applyTimer6(RoverService.GpsTimer6 timer)
+    void applyTimer(RoverService.GpsTimer6 timer)
     {
         if (!basicMode)
         {
@@ -551,7 +553,7 @@ class ConfigPage
             sender1.send(TimerCommand.build("SBD", "0", shortIntervals[i]));
             // In basic mode the GPS timer of the same slot follows the SBD choice, but only once
             // updateCount is above 4. updateCount grows on each update-button press and on each
-            // applyTimer6 call.
+            // timer 6 applyTimer call.
             if (basicMode && updateCount > 4)
                 sender1.send(TimerCommand.build("GPS", "0", shortIntervals[i]));
         }

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.belrero.roverble.OutputAdapter;
+import com.belrero.roverble.ConsolePage.OutputAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +120,7 @@ public class RoverService extends Service {
     private final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            bleService = ((SerialBLEService.BleBinder) service).getService();
+            bleService = ((SerialBLEService.LocalBinder) service).getService();
             registerReceiver(bleReceiver, buildReceiverFilter());
 
             broadcast("com.belrero.roverble.ROVERSERVICE_CONNECTION");
@@ -305,8 +305,8 @@ public class RoverService extends Service {
         // The sequence is not advanced, so the device gets the identical packet again.
         if (reply.isResendRequest()) {
             // send the current packet again
-            bleService.writePacket(packetBuffer, packetLength);
-            bleService.flush();
+            bleService.enqueueBytes(packetBuffer, packetLength);
+            bleService.sendPendingData();
             return;
         }
 
@@ -354,8 +354,8 @@ public class RoverService extends Service {
         System.arraycopy(block_packet.getData(), 0, packetBuffer, 0, block_packet.getData().length);
         packetLength = block_packet.getData().length;
 
-        bleService.writePacket(packetBuffer, packetLength);
-        bleService.flush();
+        bleService.enqueueBytes(packetBuffer, packetLength);
+        bleService.sendPendingData();
 
         firmwareOffset += block_size;
         updateState.bytesSent += block_size;
@@ -379,13 +379,13 @@ public class RoverService extends Service {
                     processReceivedBytes();
                     break;
                 case "com.belrero.roverble.ACTION_CONNECTION":
-                    if (bleService.getConnectionStatus().state != 2) {
+                    if (bleService.getConnectionStatus().code != 2) {
                         stopSysInfoPolling();
                         updateState.state = 0;
                     }
                     // Status 2 is treated as connected. The three queryDeviceInfo calls and the
                     // one inside startSysInfoPolling send four rounds of queries at once.
-                    if (bleService.getConnectionStatus().state == 2) {
+                    if (bleService.getConnectionStatus().code == 2) {
                         sendCommand("$diag 1\r");
                         sendCommand("$sysInf\r");
                         for (int i = 0; i < 250; i++) {
@@ -589,13 +589,13 @@ public class RoverService extends Service {
 
     public void resetConnection() {
         if (bleService != null)
-            bleService.reset();
+            bleService.resetState();
 
         updateState.state = 0;
     }
 
     public void refresh() {
-        bleService.refresh();
+        bleService.startOad();
     }
 
     /**
@@ -625,7 +625,7 @@ public class RoverService extends Service {
         int state = getConnectionState().state;
         if (state == 0)
             return;
-        bleService.send(msg);
+        bleService.connect(msg);
     }
 
     public void disconnect() {
@@ -648,8 +648,8 @@ public class RoverService extends Service {
         System.arraycopy(config.getData(), 0, packetBuffer, 0, config.getData().length);
         packetLength = config.getData().length;
 
-        bleService.writePacket(packetBuffer, packetLength);
-        bleService.flush();
+        bleService.enqueueBytes(packetBuffer, packetLength);
+        bleService.sendPendingData();
 
         updateState.size = firmwareHeader.timestamp;
 
@@ -674,7 +674,7 @@ public class RoverService extends Service {
      * The update ticker sees state 0 on its next run and stops rescheduling.
      */
     public void abortUpdate() {
-        bleService.abortOad();
+        bleService.cancelOad();
         updateState.state = 0;
 
         broadcast("com.belrero.roverble.ROVERSERVICE_UPDATE");
@@ -692,7 +692,7 @@ public class RoverService extends Service {
             return cstate;
         }
 
-        switch (bleService.getConnectionStatus().state) {
+        switch (bleService.getConnectionStatus().code) {
             case 1:
                 cstate.state = 2;
                 return cstate;
@@ -720,10 +720,10 @@ public class RoverService extends Service {
     public boolean sendCommand(String command) {
         boolean r = false;
         try {
-            r = bleService.write(command.getBytes("UTF-8"));
+            r = bleService.writeBytes(command.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
         }
-        bleService.flush();
+        bleService.sendPendingData();
         return r;
     }
 
@@ -1071,7 +1071,7 @@ public class RoverService extends Service {
      */
     public void loadOadImages() {
         try {
-            bleService.setOadImages(getResources().openRawResource(R.raw.trxeosserialble_imga),
+            bleService.startFirmwareUpdate(getResources().openRawResource(R.raw.trxeosserialble_imga),
                     getResources().openRawResource(R.raw.trxeosserialble_imgb));
 
             sendCommand("$ver\r");
@@ -1095,7 +1095,7 @@ public class RoverService extends Service {
      */
     private void handleConnectionState() {
 
-        final SerialBLEService.BleStatus state = bleService.getOadStatus();
+        final SerialBLEService.OadState state = bleService.getOadState();
 
         switch (state.state) {
             case 1:
@@ -1108,9 +1108,9 @@ public class RoverService extends Service {
                 break;
             case 3:
                 updateState.state = 3;
-                updateState.size = state.size;
-                updateState.offset = state.offset;
-                updateState.speed = state.speed;
+                updateState.size = state.totalBytes;
+                updateState.offset = state.bytesWritten;
+                updateState.speed = state.lastReported;
                 broadcast("com.belrero.roverble.ROVERSERVICE_UPDATE");
                 break;
             case 4: {
@@ -1121,7 +1121,7 @@ public class RoverService extends Service {
     }
 
     private void processReceivedBytes() {
-        RingBuffer buffer = bleService.getReceiveBuffer();
+        RingBuffer buffer = bleService.getRxBuffer();
 
         if (buffer.isEmpty()) {
             return;

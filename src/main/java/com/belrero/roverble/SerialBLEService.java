@@ -389,7 +389,7 @@ public class SerialBLEService extends Service {
     }
 
     // reset BLE state
-    private void resetState() {
+    void resetState() {
         // This runs on every connection change, every error and every connect(). Clearing the
         // queue also clears its busy flag, and any OAD transfer returns to state 0.
         connectionState = 0;
@@ -627,11 +627,13 @@ public class SerialBLEService extends Service {
         resetState();
 
         if (bluetoothAdapter == null || deviceAddress == null) {
+            broadcast("com.belrero.reverble.ACTION_CONNECT_FAIL");
             return false;
         }
 
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
         if (device == null) {
+            broadcast("com.belrero.reverble.ACTION_CONNECT_FAIL");
             return false;
         }
 

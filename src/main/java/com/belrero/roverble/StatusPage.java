@@ -75,10 +75,10 @@ class StatusPage
     {
         DecimalFormat decimalFormat = new DecimalFormat("#0.0");
         // The pack voltage is divided across 9 cells: 33.3 V gives 3.7 V per cell, which
-        // BatteryGauge maps to a percentage.
+        // VoltagePercent maps to a percentage.
         float cellVoltage = batteryVoltage / 9;
 
-        int remainingCapacity = BatteryGauge.percentFromCellVoltage(cellVoltage);
+        int remainingCapacity = VoltagePercent.voltageToPercent(cellVoltage);
 
         String batteryString = "";
         // The bounds are exclusive, so exactly 90 % reads "Good" and exactly 25 % reads
