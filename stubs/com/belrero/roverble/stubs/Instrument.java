@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -63,6 +64,7 @@ public class Instrument extends BluetoothGattCallback
     public final List<String> received = new ArrayList<>();
     public boolean connected;
     private int packets;
+    private long sendAt;
 
     /** The instrument firmware sent to it: its version and length, and the image bytes. */
     private byte[] frame;
@@ -124,8 +126,8 @@ public class Instrument extends BluetoothGattCallback
         if (offered.contains("oad"))
             shadow.addDiscoverableService(oad);
 
-        // The link comes up after connectGatt has returned, as a real link would.
-        handler.post(gatt::connect);
+        // The link comes up a moment after connectGatt has returned, as a real link would.
+        handler.postDelayed(gatt::connect, 200);
     }
 
     private BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID id,
@@ -204,31 +206,36 @@ public class Instrument extends BluetoothGattCallback
         app.onCharacteristicWrite(g, c, status);
     }
 
-    private void notify(BluetoothGattCharacteristic c, byte[] value)
+    /**
+     * Notifications go out one at a time, 20 ms apart as over a real link, after any time the
+     * instrument takes to act (as long as a flash write for a firmware packet).
+     */
+    private void notify(BluetoothGattCharacteristic c, byte[] value, long busy)
     {
-        handler.post(() -> {
+        sendAt = Math.max(SystemClock.uptimeMillis() + busy, sendAt) + 20;
+        handler.postAtTime(() -> {
             if (!connected)
                 return;
             c.setValue(value);
             app.onCharacteristicChanged(gatt, c);
-        });
+        }, sendAt);
     }
 
-    /** Sends text over tx, at most 19 bytes a notification, byte 0 the count. */
-    public void send(byte[] bytes)
+    /** Sends bytes over tx, at most 19 bytes a notification, byte 0 the count. */
+    public void send(byte[] bytes, long busy)
     {
         for (int i = 0; i < bytes.length; i += 19) {
             int n = Math.min(19, bytes.length - i);
             byte[] value = new byte[n + 1];
             value[0] = (byte) n;
             System.arraycopy(bytes, i, value, 1, n);
-            notify(tx, value);
+            notify(tx, value, busy);
         }
     }
 
     private void reply(String line)
     {
-        send((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        send((line + "\r\n").getBytes(StandardCharsets.US_ASCII), 0);
     }
 
     private void serialIn(byte[] value)
@@ -328,7 +335,7 @@ public class Instrument extends BluetoothGattCallback
         byte flags = (byte) ((sequence << 3) | (good ? 1 : 2));
         byte[] answer = {(byte) 0xFE, 12, flags, 0, 0, 0};
         answer[5] = (byte) (answer[0] + answer[1] + answer[2]);
-        send(answer);
+        send(answer, 100);
     }
 
     /** Eight zeros ask for the running radio image's header; any other header starts a transfer. */
@@ -338,12 +345,12 @@ public class Instrument extends BluetoothGattCallback
             int version = (Integer.parseInt(get("radio.version")) << 1) | Integer.parseInt(get("radio.type"));
             int length = Integer.parseInt(get("radio.length"));
             notify(oadId, new byte[] {(byte) version, (byte) (version >> 8), (byte) length,
-                    (byte) (length >> 8), 'R', 'V', 'R', '1'});
+                    (byte) (length >> 8), 'R', 'V', 'R', '1'}, 0);
         } else {
             radioHeader = value;
             radioImage = new byte[0];
             received.add("image header");
-            notify(oadBlock, new byte[] {0, 0});
+            notify(oadBlock, new byte[] {0, 0}, 0);
         }
     }
 
@@ -355,6 +362,6 @@ public class Instrument extends BluetoothGattCallback
         if (radioImage.length >= number(radioHeader, 2, 2) * 4)
             restart();
         else
-            notify(oadBlock, new byte[] {(byte) (block + 1), (byte) ((block + 1) >> 8)});
+            notify(oadBlock, new byte[] {(byte) (block + 1), (byte) ((block + 1) >> 8)}, 0);
     }
 }

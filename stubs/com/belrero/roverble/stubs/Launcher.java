@@ -80,6 +80,7 @@ public class Launcher
         Instrument instrument = new Instrument(Instrument.load(System.getProperty("rover.settings", "stubs/instrument.properties")));
         Launcher host = start(instrument, System.getProperty("rover.address", instrument.get("address")),
                 System.getProperty("rover.name", instrument.get("model")));
+        host.idle(3);
         System.out.println(host.screen());
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -114,7 +115,6 @@ public class Launcher
         Launcher host = new Launcher();
         host.controller = Robolectric.buildActivity(RoverControl.class, intent).setup();
         host.activity = host.controller.get();
-        host.idle(3);
         return host;
     }
 
@@ -155,7 +155,7 @@ public class Launcher
             input.setText(line);
             input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         }
-        idle(1);
+        idle(0.25);
     }
 
     private void tap(String text)
