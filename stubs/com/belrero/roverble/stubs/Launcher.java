@@ -52,7 +52,7 @@ import java.time.Duration;
  * input, one a line, printing what the screen shows after each:
  * "tap TEXT" taps the visible tab, button, list line or menu item with that text;
  * "pick N ITEM" picks ITEM in spinner N of the Configuration page; "wait SECONDS" lets the clock
- * run; any other line is typed into the Terminal's input and sent.
+ * run; any other line is typed into the Terminal's input and sent, from the Terminal page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
@@ -151,6 +151,7 @@ public class Launcher
             idle(Double.parseDouble(words[1]));
             return;
         } else {
+            tap("Terminal");
             EditText input = activity.findViewById(R.id.console_input);
             input.setText(line);
             input.onEditorAction(EditorInfo.IME_ACTION_SEND);

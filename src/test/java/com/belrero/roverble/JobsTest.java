@@ -293,6 +293,7 @@ public class JobsTest
 
         instrument.set("model", "Hermes");
         act("ver");
+        act("tap FWUpdate");
         screen = act("tap Check Firmware");
         assertTrue(screen, screen.contains("No firmware for this device"));
     }
