@@ -25,9 +25,11 @@ public class AppRulesTest
     private Instrument instrument;
     private Launcher host;
 
-    private String start() throws Exception
+    private String start(String... settings) throws Exception
     {
         instrument = new Instrument(Instrument.load("stubs/instrument.properties"));
+        for (int i = 0; i < settings.length; i += 2)
+            instrument.set(settings[i], settings[i + 1]);
         host = Launcher.start(instrument, instrument.get("address"), "Rover One");
         host.idle(1);
         return host.screen();
@@ -61,10 +63,7 @@ public class AppRulesTest
     @Test
     public void replySplitAcrossNotificationsIsCheckedWhole() throws Exception
     {
-        instrument = new Instrument(Instrument.load("stubs/instrument.properties"));
-        instrument.set("radio.version", "7");
-        host = Launcher.start(instrument, instrument.get("address"), "Rover One");
-        host.idle(1);
+        start("radio.version", "7");
         host.act("tap FWUpdate");
         host.act("tap Check Firmware");
         host.act("tap Update");

@@ -54,6 +54,13 @@ public class JobsTest
         return host.screen();
     }
 
+    private String checkFirmware()
+    {
+        start();
+        act("tap FWUpdate");
+        return act("tap Check Firmware");
+    }
+
     private static byte[] raw(int id, int from, int to) throws Exception
     {
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
@@ -226,9 +233,7 @@ public class JobsTest
     @Test
     public void job7_radioFirmwareUpdate() throws Exception
     {
-        start();
-        act("tap FWUpdate");
-        String screen = act("tap Check Firmware");
+        String screen = checkFirmware();
         assertTrue(screen, screen.contains("Update Available\nPress \"Update\" to update the bluetooth radio."));
         screen = act("tap Update");
         assertTrue(screen, screen.contains("Updating\n"));
@@ -241,9 +246,7 @@ public class JobsTest
     @Test
     public void job7_stopCancelsTheRadioUpdate()
     {
-        start();
-        act("tap FWUpdate");
-        act("tap Check Firmware");
+        checkFirmware();
         act("tap Update");
         String screen = act("tap Stop");
         assertTrue(screen, screen.contains("Standing By"));
@@ -258,9 +261,7 @@ public class JobsTest
     {
         instrument.set("radio.version", "7");
         instrument.set("noise", "3");
-        start();
-        act("tap FWUpdate");
-        String screen = act("tap Check Firmware");
+        String screen = checkFirmware();
         assertTrue(screen, screen.contains("Update Available\nPress \"Update\" to load in the latest firmware version."));
         assertTrue(screen, screen.contains("Available Firmware Version: 1.30-7323"));
         screen = act("tap Update");
@@ -281,9 +282,7 @@ public class JobsTest
     public void job8_badReplyAndModelsWithoutFirmware()
     {
         instrument.set("radio.version", "7");
-        start();
-        act("tap FWUpdate");
-        act("tap Check Firmware");
+        checkFirmware();
         host.act("tap Update");
         instrument.send(new byte[] {(byte) 0xFE, 12, (5 << 3) | 1, 0, 0, (byte) (0xFE + 12 + 41)}, 0);
         String screen = act("wait 1");
@@ -302,9 +301,7 @@ public class JobsTest
     public void job8_cancelUpdate()
     {
         instrument.set("radio.version", "7");
-        start();
-        act("tap FWUpdate");
-        act("tap Check Firmware");
+        checkFirmware();
         act("tap Update");
         String screen = act("tap Cancel Update");
         assertTrue(screen, screen.contains("Standing By"));
