@@ -72,6 +72,8 @@ public class Launcher
         Result result = new JUnitCore().run(Request.method(Launcher.class, "run"));
         for (Failure failure : result.getFailures())
             System.err.println(failure.getTrace());
+        // Robolectric leaves threads running that exec:java would wait for: end the run here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
