@@ -87,14 +87,14 @@ public class ByteReader
         if (!isDigitInRadix(buffer[position], 10))
             return new ParsedFloat(2, 0);
 
-        while (isDigitInRadix(buffer[position], 10) && position < limit) {
+        while (position < limit && isDigitInRadix(buffer[position], 10)) {
             value = (int)((float)(value * 10)) + (buffer[position] & 0xF);
             position++;
         }
 
         // Without a '.', the integer part is returned. Otherwise each fraction digit adds
         // digit/10^k, so "12.5" gives 12 + 5/10.
-        if (buffer[position] != '.')
+        if (position == limit || buffer[position] != '.')
             return new ParsedFloat(1, value);
 
         valueFloat = (float)value;
@@ -102,7 +102,7 @@ public class ByteReader
         int factor = 10;
         position++;
 
-        while (isDigitInRadix(buffer[position], 10) && position < limit) {
+        while (position < limit && isDigitInRadix(buffer[position], 10)) {
             valueFloat += (float)(buffer[position] & 0xF) / (float)factor;
             factor *= 10;
             position++;
@@ -121,7 +121,7 @@ public class ByteReader
         if(!isDigitInRadix(buffer[position], radix))
             return new ParsedInt(2, 0);
 
-        while(isDigitInRadix(buffer[position], radix) && position < limit)
+        while(position < limit && isDigitInRadix(buffer[position], radix))
         {
             // With radix 16, "1F" gives 1*16 + 15 = 31. There is no overflow check.
             value = (value * radix) + digitToValue(buffer[position]);
@@ -140,7 +140,7 @@ public class ByteReader
         int cnt = 0;
         int pos = position;
 
-        while(buffer[position] != b && position < limit)
+        while(position < limit && buffer[position] != b)
         {
             cnt++;
             position++;
@@ -161,7 +161,7 @@ public class ByteReader
 
     public boolean expectByte(byte b)
     {
-        if (buffer[position] == b) {
+        if (position < limit && buffer[position] == b) {
             position += 1;
             return true;
         } else {
@@ -219,13 +219,13 @@ public class ByteReader
      */
     public void skipUntil(byte b)
     {
-        while(buffer[position] != b && position < limit)
+        while(position < limit && buffer[position] != b)
             position++;
 
         if(position >= limit)
             return;
 
-        while(buffer[position] == b && position < limit)
+        while(position < limit && buffer[position] == b)
             position++;
     }
 

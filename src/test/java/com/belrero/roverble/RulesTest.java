@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** The byte-level rules the jobs rest on: parsing, packets, replies and buffering. */
 public class RulesTest
@@ -49,6 +50,23 @@ public class RulesTest
         assertTrue(r.expectByte((byte) 'S'));
         assertFalse(r.expectString("N=99"));
         assertEquals("", reader("").readToken());
+    }
+
+    @Test
+    public void byteReaderStopsAtTheLimit()
+    {
+        byte[] data = "12 7.5 ab  v".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(12, new ByteReader(Arrays.copyOf(data, 2), 2).readDecimal().value);
+        assertEquals(7f, new ByteReader(Arrays.copyOfRange(data, 3, 4), 1).readFloat().value, 0f);
+        assertEquals(7.5f, new ByteReader(Arrays.copyOfRange(data, 3, 6), 3).readFloat().value, 0.0001f);
+        assertEquals("ab", new ByteReader(Arrays.copyOfRange(data, 7, 9), 2).readToken());
+        ByteReader r = new ByteReader(Arrays.copyOf(data, 10), 10);
+        r.position = 7;
+        r.skipSpace();
+        assertEquals(10, r.position);
+        r = new ByteReader(data, 11);
+        r.position = 11;
+        assertFalse(r.expectByte((byte) 'v'));
     }
 
     @Test
