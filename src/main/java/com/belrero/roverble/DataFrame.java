@@ -19,7 +19,7 @@ public class DataFrame
 
         this.typeCode = raw[0];
         this.subType = raw[1];
-        this.sequence = ByteUtils.toUnsigned(raw[2]) + (raw[3] << 8);
+        this.sequence = ByteUtils.toUnsigned(raw[2]) + (ByteUtils.toUnsigned(raw[3]) << 8);
         // A little-endian 32-bit value, where bytes 01 00 00 00 give 1. Values above 2^31-1 come
         // out negative.
         this.timestamp = ByteUtils.toUnsigned(raw[4]) + (ByteUtils.toUnsigned(raw[5]) << 8) + (ByteUtils.toUnsigned(raw[6]) << 16) + (ByteUtils.toUnsigned(raw[7]) << 24);

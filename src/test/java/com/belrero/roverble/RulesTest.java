@@ -107,6 +107,8 @@ public class RulesTest
         assertEquals((byte) (sum >> 8), p[34]);
         assertEquals((byte) sum, p[35]);
         assertEquals(255, new DataFrame(frame).timestamp);
+        frame[3] = (byte) 0x80;
+        assertEquals(0x8000, new DataFrame(frame).sequence);
     }
 
     private static byte[] reply(int sequence, int code)
