@@ -555,8 +555,8 @@ public class SerialBLEService extends Service {
         public int state;
 
         /**
-         * Highest byte offset requested so far. It never decreases, so re-requested blocks do not
-         * move progress back.
+         * End of the highest block requested so far. It never decreases, so re-requested blocks do
+         * not move progress back.
          */
         public int bytesWritten;
 
@@ -809,7 +809,7 @@ public class SerialBLEService extends Service {
         oadState.state = 3;
         oadState.bytesWritten = 0;
         // imageLength counts 4-byte units. For example, 0x1000 gives 16384 bytes.
-        oadState.totalBytes = storedHeader.imageLength * 4;
+        oadState.totalBytes = (storedHeader.imageLength & 0xFFFF) * 4;
         oadState.lastReported = 0;
         broadcast("com.belrero.reverblo.ACTION_OAD");
         handler.postDelayed(oadProgressTask, 1000);
@@ -868,15 +868,15 @@ public class SerialBLEService extends Service {
         if (blkRequest < 0 || blkRequest > firmwareBuffer.length - BLOCK_SIZE) {
             return;
         }
-        if (blkRequest > oadState.bytesWritten) {
-            oadState.bytesWritten = blkRequest;
+        if (blkRequest + BLOCK_SIZE > oadState.bytesWritten) {
+            oadState.bytesWritten = blkRequest + BLOCK_SIZE;
         }
 
         broadcast("com.belrero.reverblo.ACTION_OAD");
 
         // Check if done
         if (oadState.bytesWritten == oadState.totalBytes) {
-            // Set once the highest requested offset equals totalBytes.
+            // Set once the last block is requested.
             autoReconnect = true;
         }
 

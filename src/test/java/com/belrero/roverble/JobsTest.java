@@ -237,7 +237,7 @@ public class JobsTest
         assertTrue(screen, screen.contains("Update Available\nPress \"Update\" to update the bluetooth radio."));
         screen = act("tap Update");
         assertTrue(screen, screen.contains("Updating\n"));
-        assertTrue(screen, screen.contains(" of 256 Bytes."));
+        assertTrue(screen, screen.contains("Progress: " + instrument.radioImage.length + " of 256 Bytes."));
         act("wait 4");
         assertArrayEquals(raw(R.raw.trxeosserialble_imgb, 0, 256), instrument.radioImage);
         assertEquals("7", instrument.get("radio.version"));
