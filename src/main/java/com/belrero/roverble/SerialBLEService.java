@@ -506,9 +506,12 @@ public class SerialBLEService extends Service {
         try {
             // This fills firmwareBuffer (256 KiB) from the chosen stream and closes it, so each
             // stream serves one update.
-            target.read(firmwareBuffer);
+            int count = 0, n;
+            while (count < firmwareBuffer.length && (n = target.read(firmwareBuffer, count, firmwareBuffer.length - count)) > 0)
+                count += n;
             target.close();
         } catch (IOException e) {
+            onOadError();
             return;
         }
 
