@@ -663,14 +663,16 @@ public class SerialBLEService extends Service {
     }
 
     /**
-     * len must not exceed data.length. Until setup completes, pending bytes and queued commands
-     * are dropped and false is returned. The method also returns false when txBuffer.write refuses
-     * a byte, and bytes accepted before that stay queued.
+     * len must not exceed data.length. Until setup completes, pending bytes are dropped and false
+     * is returned; queued commands are dropped only while not connected, so the setup's own
+     * descriptor writes go on. The method also returns false when txBuffer.write refuses a byte,
+     * and bytes accepted before that stay queued.
      */
     public boolean enqueueBytes(byte[] data, int len) {
         if (discoveryState != 2) {
             txBuffer.clear();
-            commandQueue.clear();
+            if (connectionState != 2)
+                commandQueue.clear();
             return false;
         }
 
@@ -828,7 +830,8 @@ public class SerialBLEService extends Service {
     public void sendPendingData() {
         if (discoveryState != 2) {
             txBuffer.clear();
-            commandQueue.clear();
+            if (connectionState != 2)
+                commandQueue.clear();
             return;
         }
 
