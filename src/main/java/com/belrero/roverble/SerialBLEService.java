@@ -644,7 +644,8 @@ public class SerialBLEService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // do the actual connection
+                // do the actual connection, releasing any earlier GATT client first
+                closeGatt();
                 bluetoothGatt = device.connectGatt(getApplicationContext(), false, gattCallback);
 
                 // autoReconnect enabled
