@@ -966,7 +966,7 @@ public class SerialBLEService extends Service {
         private Queue<GattCommand> pending = new LinkedList<GattCommand>();
         private boolean busy = false;
 
-        public boolean enqueue(GattCommand cmd) {
+        public synchronized boolean enqueue(GattCommand cmd) {
             // Refuses new commands, returning false, once more than 256 are pending.
             if (pending.size() > 256) {
                 return false;
@@ -981,7 +981,7 @@ public class SerialBLEService extends Service {
             return true;
         }
 
-        public GattCommand dequeue() {
+        public synchronized GattCommand dequeue() {
             GattCommand tmp = pending.poll();
 
             // Clearing busy before processQueue lets the next command be issued at once.
@@ -992,7 +992,7 @@ public class SerialBLEService extends Service {
             return tmp;
         }
 
-        public void processQueue() {
+        public synchronized void processQueue() {
             if (busy) {
                 return;
             }
@@ -1004,24 +1004,31 @@ public class SerialBLEService extends Service {
 
             busy = true;
 
+            boolean issued = false;
             if (cmd instanceof CharacteristicRead) {
-                bluetoothGatt.readCharacteristic(((CharacteristicRead) cmd).characteristic);
+                issued = bluetoothGatt.readCharacteristic(((CharacteristicRead) cmd).characteristic);
             } else if (cmd instanceof CharacteristicWrite) {
                 CharacteristicWrite tmp = (CharacteristicWrite)cmd;
                 // The value is applied at send time, so the characteristic carries the bytes of
                 // the command being issued.
                 tmp.characteristic.setValue(tmp.value);
-                bluetoothGatt.writeCharacteristic(tmp.characteristic);
+                issued = bluetoothGatt.writeCharacteristic(tmp.characteristic);
             } else if (cmd instanceof DescriptorRead) {
-                bluetoothGatt.readDescriptor(((DescriptorRead) cmd).descriptor);
+                issued = bluetoothGatt.readDescriptor(((DescriptorRead) cmd).descriptor);
             } else if (cmd instanceof DescriptorWrite) {
                 DescriptorWrite tmp = (DescriptorWrite)cmd;
                 tmp.descriptor.setValue(tmp.value);
-                bluetoothGatt.writeDescriptor(tmp.descriptor);
+                issued = bluetoothGatt.writeDescriptor(tmp.descriptor);
+            }
+            // A refused call brings no callback, so it is reported like a failed one, which also
+            // clears busy.
+            if (!issued) {
+                reportError(cmd instanceof CharacteristicRead || cmd instanceof CharacteristicWrite
+                        ? "com.belrero.roverble.ACTION_ERROR_CHAR" : "com.belrero.roverble.ACTION_ERROR_DESC");
             }
         }
 
-        public void clear() {
+        public synchronized void clear() {
             // Also clears busy, so a command still awaiting its callback no longer blocks new
             // ones.
             busy = false;
