@@ -792,6 +792,8 @@ public class RoverControl extends Activity {
             // Ends the device link when the screen is destroyed.
             service.disconnect();
         }
+        // Releases the binding made in onCreate.
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
