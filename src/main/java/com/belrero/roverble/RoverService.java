@@ -581,6 +581,12 @@ public class RoverService extends Service {
     @Override
     public void onDestroy() {
         stopSysInfoPolling();
+        handler.removeCallbacks(updateTicker);
+        handler.removeCallbacks(consoleFlusher);
+        // The receiver was registered once the BLE service connected.
+        if (bleService != null)
+            unregisterReceiver(bleReceiver);
+        unbindService(bleConnection);
     }
 
     public VoltageInfo getVoltageInfo() {
