@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.belrero.roverble.ConsolePage.OutputAdapter;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -267,7 +268,7 @@ public class RoverService extends Service {
         // Reads the 27-byte header, then skips 0xe5 (229) bytes, leaving the stream at byte 256,
         // where the first block read starts.
         try {
-            firmwareStream.read(buf, 0, header_size);
+            new DataInputStream(firmwareStream).readFully(buf, 0, header_size);
             firmwareStream.skip(0xe5);
         } catch (IOException e) {
             updateState.state = 8;
@@ -342,7 +343,7 @@ public class RoverService extends Service {
         final MessagePacket block_packet;
 
         try {
-            firmwareStream.read(block);
+            new DataInputStream(firmwareStream).readFully(block);
         } catch (IOException e) {
             updateState.state = 8;
             broadcast("com.belrero.roverble.ROVERSERVICE_UPDATE");
