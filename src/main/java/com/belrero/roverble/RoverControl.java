@@ -338,6 +338,7 @@ public class RoverControl extends Activity {
 
             case 2:
                 // connecting
+                setStateText("Bluetooth: Connecting...".toUpperCase());
                 statusPage.resetBits();
                 configPage.hideControls();
                 statusPage.setConnection("Bluetooth: Connecting...",
@@ -345,6 +346,7 @@ public class RoverControl extends Activity {
                 break;
 
             case 1:
+                setStateText("Bluetooth: Disconnected".toUpperCase());
                 statusPage.resetBits();
                 configPage.hideControls();
                 statusPage.setConnection("Bluetooth: Disconnected",
@@ -352,6 +354,7 @@ public class RoverControl extends Activity {
                 break;
 
             case 0:
+                setStateText("Bluetooth: Disconnected".toUpperCase());
                 statusPage.resetBits();
                 configPage.hideControls();
                 statusPage.setConnection("Bluetooth: Disconnected",

@@ -107,6 +107,7 @@ public class JobsTest
         instrument.restart();
         host.idle(0.5);
         String screen = host.screen();
+        assertTrue(screen, screen.startsWith("BLUETOOTH: CONNECTING...\n"));
         assertTrue(screen, screen.contains("Bluetooth: Connecting..."));
         assertFalse(screen, screen.contains("Instrument Type"));
         screen = act("wait 3");
