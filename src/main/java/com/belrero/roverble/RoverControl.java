@@ -438,8 +438,9 @@ public class RoverControl extends Activity {
                 textSummary.setText("Standing By");
                 textDetails.setText("Press \"Check Firmware\" to compare versions.");
                 progress.setVisibility(View.GONE);
-                // Case 0 is the only one that sets the button back to VISIBLE, which matters after
-                // case 7 hides it.
+                // Case 0 is the only one that sets the button and details back to VISIBLE, which
+                // matters after case 7 hides them.
+                textDetails.setVisibility(View.VISIBLE);
                 button.setVisibility(View.VISIBLE);
                 button.setEnabled(true);
                 button.setText(" Check Firmware ");
