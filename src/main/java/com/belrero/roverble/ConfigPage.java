@@ -334,7 +334,7 @@ class ConfigPage
         
         // The reply is matched as text. For example, value 5 with unit "m" gives "5m", which is
         // index 4 and shown as "5 Minutes". When nothing matches, i ends at the list length and
-        // the spinner falls back to the first entry.
+        // the spinner is left as it is, so no other interval is sent back to the device.
         String value = "" + timer.value + timer.unit;
         int i = 0;
         while (i < shortIntervals.length)
@@ -350,10 +350,8 @@ class ConfigPage
         }
         // This is skipped when the spinner already holds this index, so an unchanged value does
         // not select again.
-        if (i != selectedIndex1)
+        if (i != selectedIndex1 && i < shortIntervals.length)
             spinner1.setSelection(i);
-        if (i == shortIntervals.length)
-            spinner1.setSelection(0);
 
         // From here on, selection changes are sent to the device. hideControls() clears this flag
         // again.
@@ -382,10 +380,8 @@ class ConfigPage
             }
             i += 1;
         }
-        if (i != selectedIndex2)
+        if (i != selectedIndex2 && i < shortExtendedIntervals.length)
             spinner2.setSelection(i);
-        if (i == shortExtendedIntervals.length)
-            spinner2.setSelection(0);
 
         loaded = true;
     }
@@ -414,10 +410,8 @@ class ConfigPage
             }
             i += 1;
         }
-        if (i != selectedIndex3)
+        if (i != selectedIndex3 && i < shortIntervalsCopy1.length)
             spinner3.setSelection(i);
-        if (i == shortIntervalsCopy1.length)
-            spinner3.setSelection(0);
 
         loaded = true;
     }
@@ -444,10 +438,8 @@ class ConfigPage
             }
             i += 1;
         }
-        if (i != selectedIndex4)
+        if (i != selectedIndex4 && i < shortExtendedIntervalsCopy1.length)
             spinner4.setSelection(i);
-        if (i == shortExtendedIntervalsCopy1.length)
-            spinner4.setSelection(0);
 
         loaded = true;
     }
@@ -472,10 +464,8 @@ class ConfigPage
             }
             i += 1;
         }
-        if (i != selectedIndex5)
+        if (i != selectedIndex5 && i < shortIntervalsCopy2.length)
             spinner5.setSelection(i);
-        if (i == shortIntervalsCopy2.length)
-            spinner5.setSelection(0);
 
         loaded = true;
     }
@@ -500,10 +490,8 @@ class ConfigPage
             }
             i += 1;
         }
-        if (i != selectedIndex6)
+        if (i != selectedIndex6 && i < shortExtendedIntervalsCopy2.length)
             spinner6.setSelection(i);
-        if (i == shortExtendedIntervalsCopy2.length)
-            spinner6.setSelection(0);
 
         loaded = true;
         updateCount++;

@@ -194,6 +194,18 @@ public class JobsTest
     }
 
     @Test
+    public void job5_unlistedTimerIsNotOverwritten()
+    {
+        start();
+        act("tap Configuration");
+        act("tap Update");
+        instrument.set("timer.sbd", "7m 30m 1h");
+        act("timer");
+        act("wait 1");
+        assertEquals("7m 30m 1h", instrument.get("timer.sbd"));
+    }
+
+    @Test
     public void job5_compactModelHidesItsRows()
     {
         instrument.set("model", "OnyxTracker");
