@@ -138,8 +138,9 @@ public class ConsolePage {
             @Override
             public void onClick(View v) {
                 // This saves the whole shared log, up to 50000 lines, not just the at most 5000
-                // rows the adapter shows.
-                new SaveLogTask().execute(log);
+                // rows the adapter shows. The task writes a copy, since addLines goes on adding to
+                // the log on this thread.
+                new SaveLogTask().execute(new ArrayList<>(log));
             }
         });
 
