@@ -56,6 +56,7 @@ public class BatteryView extends StatusBit
         float blockoutSizeInPixels = getWidth() * blockSize;
         ViewGroup.LayoutParams layoutParams = blockOutView.getLayoutParams();
         layoutParams.width = (int)blockoutSizeInPixels;
+        blockOutView.setLayoutParams(layoutParams);
     }
 
     @Override
