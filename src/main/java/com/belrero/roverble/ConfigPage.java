@@ -20,12 +20,6 @@ class ConfigPage
     private static final String[] longIntervals = {"30 Seconds", "1 Minute", "2 Minutes", "3 Minutes", "5 Minutes", "10 Minutes",
                                                    "15 Minutes", "20 Minutes", "30 Minutes", "1 Hour", "2 Hours", "3 Hours",
                                                    "4 Hours", "6 Hours", "8 Hours", "12 Hours", "1 Day", "2 Days"};
-    /**
-     * The Copy fields refer to the same array object, so spinners 1, 3 and 5 read one list, and
-     * spinners 2, 4 and 6 read another.
-     */
-    private static final String[] longIntervalsCopy1 = longIntervals;
-    private static final String[] longIntervalsCopy2 = longIntervalsCopy1;
 
     /**
      * The extended lists add a 20-second step in front. They back the GPS spinners 2, 4 and 6, so
@@ -34,18 +28,12 @@ class ConfigPage
     private static final String[] longExtendedIntervals = {"20 Seconds", "30 Seconds", "1 Minute", "2 Minutes", "3 Minutes", "5 Minutes", "10 Minutes",
                                                    "15 Minutes", "20 Minutes", "30 Minutes", "1 Hour", "2 Hours", "3 Hours",
                                                    "4 Hours", "6 Hours", "8 Hours", "12 Hours", "1 Day", "2 Days"};
-    private static final String[] longExtendedIntervalsCopy1 = longExtendedIntervals;
-    private static final String[] longExtendedIntervalsCopy2 = longExtendedIntervalsCopy1;
 
     private static final String[] shortIntervals = {"30s", "1m", "2m", "3m", "5m", "10m", "15m", "20m", "30m", "1h", "2h", "3h",
             "4h", "6h", "8h", "12h", "1d", "2d"};
-    private static final String[] shortIntervalsCopy1 = shortIntervals;
-    private static final String[] shortIntervalsCopy2 = shortIntervalsCopy1;
 
     private static final String[] shortExtendedIntervals = {"20s", "30s", "1m", "2m", "3m", "5m", "10m", "15m", "20m", "30m", "1h", "2h",
             "3h", "4h", "6h", "8h", "12h", "1d", "2d"};
-    private static final String[] shortExtendedIntervalsCopy1 = shortExtendedIntervals;
-    private static final String[] shortExtendedIntervalsCopy2 = shortExtendedIntervalsCopy1;
 
     public interface CommandListener
     {
@@ -137,7 +125,7 @@ class ConfigPage
         system3 = rootView.findViewById(R.id.config_system3);
         spinner3 = rootView.findViewById(R.id.gps_interval_spinner3);
         ArrayAdapter<String> adapter3 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
-        adapter3.addAll(longIntervalsCopy1);
+        adapter3.addAll(longIntervals);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner3.setAdapter(adapter3);
 
@@ -145,7 +133,7 @@ class ConfigPage
         system4 = rootView.findViewById(R.id.config_system4);
         spinner4 = rootView.findViewById(R.id.gps_interval_spinner4);
         ArrayAdapter<String> adapter4 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
-        adapter4.addAll(longExtendedIntervalsCopy1);
+        adapter4.addAll(longExtendedIntervals);
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner4.setAdapter(adapter4);
 
@@ -155,7 +143,7 @@ class ConfigPage
         system5 = rootView.findViewById(R.id.config_system5);
         spinner5 = rootView.findViewById(R.id.gps_interval_spinner5);
         ArrayAdapter<String> adapter5 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
-        adapter5.addAll(longIntervalsCopy2);
+        adapter5.addAll(longIntervals);
         adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner5.setAdapter(adapter5);
 
@@ -163,7 +151,7 @@ class ConfigPage
         system6 = rootView.findViewById(R.id.config_system6);
         spinner6 = rootView.findViewById(R.id.gps_interval_spinner6);
         ArrayAdapter<String> adapter6 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
-        adapter6.addAll(longExtendedIntervalsCopy2);
+        adapter6.addAll(longExtendedIntervals);
         adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner6.setAdapter(adapter6);
 
@@ -401,16 +389,16 @@ class ConfigPage
 
         String value = "" + timer.value + timer.unit;
         int i = 0;
-        while (i < shortIntervalsCopy1.length)
+        while (i < shortIntervals.length)
         {
-            if (shortIntervalsCopy1[i].equals(value))
+            if (shortIntervals[i].equals(value))
             {
                 spinner3.setEnabled(true);
                 break;
             }
             i += 1;
         }
-        if (i != selectedIndex3 && i < shortIntervalsCopy1.length)
+        if (i != selectedIndex3 && i < shortIntervals.length)
             spinner3.setSelection(i);
 
         loaded = true;
@@ -429,16 +417,16 @@ class ConfigPage
 
         String value = "" + timer.value + timer.unit;
         int i = 0;
-        while (i < shortExtendedIntervalsCopy1.length)
+        while (i < shortExtendedIntervals.length)
         {
-            if (shortExtendedIntervalsCopy1[i].equals(value))
+            if (shortExtendedIntervals[i].equals(value))
             {
                 spinner4.setEnabled(true);
                 break;
             }
             i += 1;
         }
-        if (i != selectedIndex4 && i < shortExtendedIntervalsCopy1.length)
+        if (i != selectedIndex4 && i < shortExtendedIntervals.length)
             spinner4.setSelection(i);
 
         loaded = true;
@@ -455,16 +443,16 @@ class ConfigPage
         
         String value = "" + timer.value + timer.unit;
         int i = 0;
-        while (i < shortIntervalsCopy2.length)
+        while (i < shortIntervals.length)
         {
-            if (shortIntervalsCopy2[i].equals(value))
+            if (shortIntervals[i].equals(value))
             {
                 spinner5.setEnabled(true);
                 break;
             }
             i += 1;
         }
-        if (i != selectedIndex5 && i < shortIntervalsCopy2.length)
+        if (i != selectedIndex5 && i < shortIntervals.length)
             spinner5.setSelection(i);
 
         loaded = true;
@@ -481,16 +469,16 @@ class ConfigPage
         
         String value = "" + timer.value + timer.unit;
         int i = 0;
-        while (i < shortExtendedIntervalsCopy2.length)
+        while (i < shortExtendedIntervals.length)
         {
-            if (shortExtendedIntervalsCopy2[i].equals(value))
+            if (shortExtendedIntervals[i].equals(value))
             {
                 spinner6.setEnabled(true);
                 break;
             }
             i += 1;
         }
-        if (i != selectedIndex6 && i < shortExtendedIntervalsCopy2.length)
+        if (i != selectedIndex6 && i < shortExtendedIntervals.length)
             spinner6.setSelection(i);
 
         loaded = true;
@@ -582,9 +570,9 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender3.send(TimerCommand.build("SBD", "1", shortIntervalsCopy1[i]));
+            sender3.send(TimerCommand.build("SBD", "1", shortIntervals[i]));
             if (basicMode && updateCount > 4)
-                sender3.send(TimerCommand.build("GPS", "1", shortIntervalsCopy1[i]));
+                sender3.send(TimerCommand.build("GPS", "1", shortIntervals[i]));
         }
 
         @Override
@@ -604,7 +592,7 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender4.send(TimerCommand.build("GPS", "1", shortExtendedIntervalsCopy1[i]));
+            sender4.send(TimerCommand.build("GPS", "1", shortExtendedIntervals[i]));
         }
 
         @Override
@@ -621,9 +609,9 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender5.send(TimerCommand.build("SBD", "2", shortIntervalsCopy2[i]));
+            sender5.send(TimerCommand.build("SBD", "2", shortIntervals[i]));
             if (basicMode && updateCount > 4)
-                sender5.send(TimerCommand.build("GPS", "2", shortIntervalsCopy2[i]));
+                sender5.send(TimerCommand.build("GPS", "2", shortIntervals[i]));
         }
 
         @Override
@@ -643,7 +631,7 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender6.send(TimerCommand.build("GPS", "2", shortExtendedIntervalsCopy2[i]));
+            sender6.send(TimerCommand.build("GPS", "2", shortExtendedIntervals[i]));
         }
 
         @Override
