@@ -48,40 +48,34 @@ class ConfigPage
     private TextView title1;
     private TextView description1;
     private Spinner spinner1;
-    private CommandListener sender1;
     private int selectedIndex1;
 
     private TextView system2;
     private Spinner spinner2;
-    private CommandListener sender2;
     private int selectedIndex2;
 
     private TextView system3;
     private TextView title3;
     private TextView description3;
     private Spinner spinner3;
-    private CommandListener sender3;
     private int selectedIndex3;
 
     private TextView system4;
     private Spinner spinner4;
-    private CommandListener sender4;
     private int selectedIndex4;
 
     private TextView system5;
     private TextView title5;
     private TextView description5;
     private Spinner spinner5;
-    private CommandListener sender5;
     private int selectedIndex5;
 
     private TextView system6;
     private Spinner spinner6;
-    private CommandListener sender6;
     private int selectedIndex6;
 
     private Button updateButton;
-    private CommandListener timerSender;
+    private CommandListener sender;
 
     private Button modeButton;
     private TextView modeTitle;
@@ -101,7 +95,6 @@ class ConfigPage
 
         timer1TitleLayout = rootView.findViewById(R.id.timer1title);
         timer1Layout = rootView.findViewById(R.id.timer1);
-        sender1 = sender;
         title1 = rootView.findViewById(R.id.config_title1);
         description1 = rootView.findViewById(R.id.config_description1);
         system1 = rootView.findViewById(R.id.config_system1);
@@ -111,7 +104,6 @@ class ConfigPage
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner1.setAdapter(adapter1);
 
-        sender2 = sender;
         system2 = rootView.findViewById(R.id.config_system2);
         spinner2 = rootView.findViewById(R.id.gps_interval_spinner2);
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
@@ -119,7 +111,6 @@ class ConfigPage
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner2.setAdapter(adapter2);
 
-        sender3 = sender;
         title3 = rootView.findViewById(R.id.config_title3);
         description3 = rootView.findViewById(R.id.config_description3);
         system3 = rootView.findViewById(R.id.config_system3);
@@ -129,7 +120,6 @@ class ConfigPage
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner3.setAdapter(adapter3);
 
-        sender4 = sender;
         system4 = rootView.findViewById(R.id.config_system4);
         spinner4 = rootView.findViewById(R.id.gps_interval_spinner4);
         ArrayAdapter<String> adapter4 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
@@ -137,7 +127,6 @@ class ConfigPage
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner4.setAdapter(adapter4);
 
-        sender5 = sender;
         title5 = rootView.findViewById(R.id.config_title5);
         description5 = rootView.findViewById(R.id.config_description5);
         system5 = rootView.findViewById(R.id.config_system5);
@@ -147,7 +136,6 @@ class ConfigPage
         adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner5.setAdapter(adapter5);
 
-        sender6 = sender;
         system6 = rootView.findViewById(R.id.config_system6);
         spinner6 = rootView.findViewById(R.id.gps_interval_spinner6);
         ArrayAdapter<String> adapter6 = new ArrayAdapter<>(owner, android.R.layout.simple_spinner_item);
@@ -155,7 +143,7 @@ class ConfigPage
         adapter6.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner6.setAdapter(adapter6);
 
-        timerSender = sender;
+        this.sender = sender;
         updateButton = rootView.findViewById(R.id.timerupdate_button);
         modeButton = rootView.findViewById(R.id.mode_button);
         modeDetails = rootView.findViewById(R.id.mode_details);
@@ -213,7 +201,7 @@ class ConfigPage
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                timerSender.send("$timer\r");
+                sender.send("$timer\r");
                 basicMode = true;
                 updateCount++;
             }
@@ -284,7 +272,7 @@ class ConfigPage
                 system3.setText(R.string.config_subtitle_advanced_ird);
                 system5.setText(R.string.config_subtitle_advanced_ird);
 
-                timerSender.send("$timer\r");
+                sender.send("$timer\r");
                 modeButton.setText(R.string.mode_basic);
                 modeDetails.setText(R.string.config_advanced_details);
                 system2.setVisibility(View.VISIBLE);
@@ -314,7 +302,7 @@ class ConfigPage
                 @Override
                 public void onClick(View view) {
                     basicMode = true;
-                    timerSender.send("$timer\r");
+                    sender.send("$timer\r");
                     warningMessage.setVisibility(View.INVISIBLE);
                 }
             });
@@ -526,12 +514,12 @@ class ConfigPage
 
             // Slot "0" pairs timers 1 and 2, "1" pairs timers 3 and 4, and "2" pairs timers 5 and
             // 6. SBD rows use the plain list and GPS rows the extended one.
-            sender1.send(TimerCommand.build("SBD", "0", shortIntervals[i]));
+            sender.send(TimerCommand.build("SBD", "0", shortIntervals[i]));
             // In basic mode the GPS timer of the same slot follows the SBD choice, but only once
             // updateCount is above 4. updateCount grows on each update-button press and on each
             // timer 6 applyTimer call.
             if (basicMode && updateCount > 4)
-                sender1.send(TimerCommand.build("GPS", "0", shortIntervals[i]));
+                sender.send(TimerCommand.build("GPS", "0", shortIntervals[i]));
         }
 
         @Override
@@ -553,7 +541,7 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender2.send(TimerCommand.build("GPS", "0", shortExtendedIntervals[i]));
+            sender.send(TimerCommand.build("GPS", "0", shortExtendedIntervals[i]));
         }
 
         @Override
@@ -570,9 +558,9 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender3.send(TimerCommand.build("SBD", "1", shortIntervals[i]));
+            sender.send(TimerCommand.build("SBD", "1", shortIntervals[i]));
             if (basicMode && updateCount > 4)
-                sender3.send(TimerCommand.build("GPS", "1", shortIntervals[i]));
+                sender.send(TimerCommand.build("GPS", "1", shortIntervals[i]));
         }
 
         @Override
@@ -592,7 +580,7 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender4.send(TimerCommand.build("GPS", "1", shortExtendedIntervals[i]));
+            sender.send(TimerCommand.build("GPS", "1", shortExtendedIntervals[i]));
         }
 
         @Override
@@ -609,9 +597,9 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender5.send(TimerCommand.build("SBD", "2", shortIntervals[i]));
+            sender.send(TimerCommand.build("SBD", "2", shortIntervals[i]));
             if (basicMode && updateCount > 4)
-                sender5.send(TimerCommand.build("GPS", "2", shortIntervals[i]));
+                sender.send(TimerCommand.build("GPS", "2", shortIntervals[i]));
         }
 
         @Override
@@ -631,7 +619,7 @@ class ConfigPage
             if (!loaded)
                 return;
 
-            sender6.send(TimerCommand.build("GPS", "2", shortExtendedIntervals[i]));
+            sender.send(TimerCommand.build("GPS", "2", shortExtendedIntervals[i]));
         }
 
         @Override
