@@ -211,7 +211,7 @@ public class RoverControl extends Activity {
 
             } else if ("com.belrero.roverble.ROVERSERVICE_READY".equals(action)) {
                 // Passes the address taken from the launching intent to the service.
-                service.sendIfConnected(deviceAddress);
+                service.connect(deviceAddress);
                 return;
 
             } else if ("com.belrero.roverble.ROVERSERVICE_CONSOLE".equals(action)) {
@@ -471,7 +471,7 @@ public class RoverControl extends Activity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        service.refresh();
+                        service.startOad();
                     }
                 });
                 break;

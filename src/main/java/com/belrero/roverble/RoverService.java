@@ -402,7 +402,7 @@ public class RoverService extends Service {
                     broadcast("com.belrero.roverble.ROVERSERVICE_CONNECTION");
                     break;
                 case "com.belrero.reverblo.ACTION_OAD":
-                    handleConnectionState();
+                    handleOadState();
                     break;
                 case "com.belrero.reverble.ACTION_CONNECT_FAIL":
                     broadcast("com.belrero.roverble.ROVERSERVICE_CONN_FAIL");
@@ -601,7 +601,7 @@ public class RoverService extends Service {
         updateState.state = 0;
     }
 
-    public void refresh() {
+    public void startOad() {
         bleService.startOad();
     }
 
@@ -626,13 +626,13 @@ public class RoverService extends Service {
     }
 
     /**
-     * Only state 0 (no bound BLE service) blocks the send; state 1 still sends.
+     * Only state 0 (no bound BLE service) blocks the connect; state 1 still connects.
      */
-    public void sendIfConnected(String msg) {
+    public void connect(String address) {
         int state = getConnectionState().state;
         if (state == 0)
             return;
-        bleService.connect(msg);
+        bleService.connect(address);
     }
 
     public void disconnect() {
@@ -1100,7 +1100,7 @@ public class RoverService extends Service {
      * OAD states 1 to 3 are copied as they are. State 4 starts the version check against the
      * bundled image.
      */
-    private void handleConnectionState() {
+    private void handleOadState() {
 
         final SerialBLEService.OadState state = bleService.getOadState();
 
