@@ -278,12 +278,12 @@ public class RoverService extends Service {
 
         firmwareHeader = new DataFrame(buf);
 
-        version = firmwareHeader.typeCode + "." + firmwareHeader.subType + "-" + firmwareHeader.sequence;
+        version = firmwareHeader.majorVersion + "." + firmwareHeader.minorVersion + "-" + firmwareHeader.buildNumber;
 
 
         // A device that reports build 54901 is always offered the update, whatever the image's
         // sequence.
-        if (buildNumber == 54901 || firmwareHeader.sequence > buildNumber) {
+        if (buildNumber == 54901 || firmwareHeader.buildNumber > buildNumber) {
             updateState.state = 4;
         } else {
             updateState.state = 7;
@@ -329,13 +329,13 @@ public class RoverService extends Service {
             return;
         }
 
-        // firmwareHeader.timestamp is used as the image length, the same value shown as
-        // updateState.size. For a length of 1000 at offset 768: 768 + 256 >= 1000, so the block is
-        // 232 bytes and is marked last. An exact 256-byte fit is also marked last.
+        // firmwareHeader.imageLength is the value shown as updateState.size. For a length of 1000 at
+        // offset 768: 768 + 256 >= 1000, so the block is 232 bytes and is marked last. An exact
+        // 256-byte fit is also marked last.
         int block_size = 256;
 
-        if ((firmwareOffset + block_size) >= firmwareHeader.timestamp) {
-            block_size = firmwareHeader.timestamp - firmwareOffset;
+        if ((firmwareOffset + block_size) >= firmwareHeader.imageLength) {
+            block_size = firmwareHeader.imageLength - firmwareOffset;
             lastBlock = true;
         }
 
@@ -658,7 +658,7 @@ public class RoverService extends Service {
         bleService.enqueueBytes(packetBuffer, packetLength);
         bleService.sendPendingData();
 
-        updateState.size = firmwareHeader.timestamp;
+        updateState.size = firmwareHeader.imageLength;
 
         broadcast("com.belrero.roverble.ROVERSERVICE_UPDATE");
     }

@@ -106,9 +106,9 @@ public class RulesTest
             sum += p[i] & 0xFF;
         assertEquals((byte) (sum >> 8), p[34]);
         assertEquals((byte) sum, p[35]);
-        assertEquals(255, new DataFrame(frame).timestamp);
+        assertEquals(255, new DataFrame(frame).imageLength);
         frame[3] = (byte) 0x80;
-        assertEquals(0x8000, new DataFrame(frame).sequence);
+        assertEquals(0x8000, new DataFrame(frame).buildNumber);
     }
 
     private static byte[] reply(int sequence, int code)
