@@ -255,7 +255,7 @@ public class RoverControl extends Activity {
                 return;
             } else if ("com.belrero.roverble.ROVERSERVICE_NEWINFO_GPS".equals(action)) {
                 RoverService.GpsInfo mGpsInfo = service.getGpsInfo();
-                statusPage.setGpsSignal(mGpsInfo.snr, mGpsInfo.satelliteCount, mGpsInfo.gpsFirst, mGpsInfo.gpsSecond, mGpsInfo.gpsThird);
+                statusPage.setGpsSignal(mGpsInfo.snr, mGpsInfo.satelliteCount, mGpsInfo.goodFixes, mGpsInfo.badFixes, mGpsInfo.totalOnTime);
                 return;
             } else if ("com.belrero.roverble.ROVERSERVICE_NEWINFO_SATCOM".equals(action)) {
                 RoverService.SatcomInfo mSatcomInfo = service.getSatcomInfo();

@@ -97,9 +97,9 @@ public class RoverService extends Service {
         boolean valid;
         int snr;
         int satelliteCount;
-        int gpsFirst;
-        int gpsSecond;
-        int gpsThird;
+        int goodFixes;
+        int badFixes;
+        int totalOnTime;
     }
 
     private GpsInfo gpsInfo = new GpsInfo();
@@ -759,17 +759,17 @@ public class RoverService extends Service {
         int satelliteCount = satCountResult.value;
         reader.skipSpace();
         if (!reader.expectString("GPS:")) return false;
-        ByteReader.ParsedInt gpsFirstResult = reader.readDecimal();
-        if (gpsFirstResult.status != 1) return false;
-        int gpsFirst = gpsFirstResult.value;
+        ByteReader.ParsedInt goodFixesResult = reader.readDecimal();
+        if (goodFixesResult.status != 1) return false;
+        int goodFixes = goodFixesResult.value;
         if (!reader.expectByte((byte) '/')) return false;
-        ByteReader.ParsedInt gpsSecondResult = reader.readDecimal();
-        if (gpsSecondResult.status != 1) return false;
-        int gpsSecond = gpsSecondResult.value;
+        ByteReader.ParsedInt badFixesResult = reader.readDecimal();
+        if (badFixesResult.status != 1) return false;
+        int badFixes = badFixesResult.value;
         if (!reader.expectByte((byte) '/')) return false;
-        ByteReader.ParsedInt gpsThirdResult = reader.readDecimal();
-        if (gpsThirdResult.status != 1) return false;
-        int gpsThird = gpsThirdResult.value;
+        ByteReader.ParsedInt totalOnTimeResult = reader.readDecimal();
+        if (totalOnTimeResult.status != 1) return false;
+        int totalOnTime = totalOnTimeResult.value;
         reader.skipSpace();
         if (!reader.expectString("Ird:")) return false;
         ByteReader.ParsedInt irdFirstResult = reader.readDecimal();
@@ -792,9 +792,9 @@ public class RoverService extends Service {
         gpsInfo.valid = true;
         gpsInfo.snr = snr;
         gpsInfo.satelliteCount = satelliteCount;
-        gpsInfo.gpsFirst = gpsFirst;
-        gpsInfo.gpsSecond = gpsSecond;
-        gpsInfo.gpsThird = gpsThird;
+        gpsInfo.goodFixes = goodFixes;
+        gpsInfo.badFixes = badFixes;
+        gpsInfo.totalOnTime = totalOnTime;
 
         broadcast("com.belrero.roverble.ROVERSERVICE_NEWINFO_GPS");
 
