@@ -40,7 +40,7 @@ public class SerialBLEService extends Service {
     BluetoothGattCharacteristic controlCharacteristic;
     // connection states
     private int connectionState = 0; // 0: disconnected; 1: connecting; 2: connected
-    private int discoveryState = 0; // 0: undeterminded; 1: discovering; 2: discovered
+    private int discoveryState = 0; // 0: undetermined; 1: discovering; 2: discovered
     // bits set as notifications get enabled
     private int notifyMask = 0;
     // state for reconnect functionality
@@ -481,7 +481,7 @@ public class SerialBLEService extends Service {
     // parse the image header when it arrives
     // prepare for the image identification
     public void handleImageHeader(byte[] data) {
-        if (primaryImageStream == null | secondaryImageStream == null) {
+        if (primaryImageStream == null || secondaryImageStream == null) {
             return;
         }
         if (data == null || data.length < IMG_HEADER_LEN) {
@@ -573,7 +573,7 @@ public class SerialBLEService extends Service {
         /**
          * Bytes sent since the last progress tick. oadProgressTask reads it and resets it to zero.
          */
-        private int blockOffset;
+        private int bytesSent;
 
 
         /**
@@ -605,10 +605,10 @@ public class SerialBLEService extends Service {
     private Runnable oadProgressTask = new Runnable() {
         @Override
         public void run() {
-            // send timed notificaitons every second for OAD so
+            // send timed notifications every second for OAD so
             // the user knows firmware is being uploaded
-            oadState.lastReported = oadState.blockOffset;
-            oadState.blockOffset = 0;
+            oadState.lastReported = oadState.bytesSent;
+            oadState.bytesSent = 0;
             // The task reschedules itself only while transferring. Any other state ends the ticks
             // and reports zero.
             if (oadState.state == 3) {
@@ -896,7 +896,7 @@ public class SerialBLEService extends Service {
 
         commandQueue.enqueue(new CharacteristicWrite(oadBlockCharacteristic, buffer));
         // Feeds the per-second progress count in oadProgressTask.
-        oadState.blockOffset += BLOCK_SIZE;
+        oadState.bytesSent += BLOCK_SIZE;
     }
 
     @Override
@@ -956,7 +956,7 @@ public class SerialBLEService extends Service {
 
 
 
-    // Used for serializing Android BLE modile access model.
+    // Used for serializing access to Android BLE.
     private class CommandQueue {
         /**
          * Only one GATT operation is in flight at a time. busy is set when a command is issued and
