@@ -88,7 +88,7 @@ public class ByteReader
             return new ParsedFloat(2, 0);
 
         while (position < limit && isDigitInRadix(buffer[position], 10)) {
-            value = (int)((float)(value * 10)) + (buffer[position] & 0xF);
+            value = value * 10 + (buffer[position] & 0xF);
             position++;
         }
 
@@ -97,13 +97,13 @@ public class ByteReader
         if (position == limit || buffer[position] != '.')
             return new ParsedFloat(1, value);
 
-        valueFloat = (float)value;
+        valueFloat = value;
 
         int factor = 10;
         position++;
 
         while (position < limit && isDigitInRadix(buffer[position], 10)) {
-            valueFloat += (float)(buffer[position] & 0xF) / (float)factor;
+            valueFloat += (buffer[position] & 0xF) / (float)factor;
             factor *= 10;
             position++;
         }

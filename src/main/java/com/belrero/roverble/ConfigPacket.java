@@ -21,7 +21,7 @@ public class ConfigPacket
 
         // The unsigned sum of bytes 0..33 is at most 34*255 = 8670 and is stored high byte first.
         for(int i = 0; i < 34; i++)
-            checksum += (this.data[i] < 0) ? (short) this.data[i] + 256 : this.data[i];
+            checksum += (this.data[i] < 0) ? this.data[i] + 256 : this.data[i];
 
         this.data[34] = (byte) ((checksum >>> 8) & 0xFF);
         this.data[35] = (byte) (checksum & 0xFF);

@@ -72,7 +72,7 @@ public class ConsolePage {
 
         log.clear();
 
-        outputList = (ListView) rootView.findViewById(R.id.console_textlist);
+        outputList = rootView.findViewById(R.id.console_textlist);
 
         /*
           Focusing or touching the console list, as would be done to select text,
@@ -109,7 +109,7 @@ public class ConsolePage {
                     }
                 });
 
-        inputField = (EditText) rootView.findViewById(R.id.console_input);
+        inputField = rootView.findViewById(R.id.console_input);
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -124,7 +124,7 @@ public class ConsolePage {
             }
         });
 
-        autoScrollButton = (Button) rootView.findViewById(R.id.console_button_autoscroll);
+        autoScrollButton = rootView.findViewById(R.id.console_button_autoscroll);
         autoScrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class ConsolePage {
             }
         });
 
-        saveButton = (Button) rootView.findViewById(R.id.console_button_save);
+        saveButton = rootView.findViewById(R.id.console_button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ConsolePage {
             }
         });
 
-        sendButton = (Button) rootView.findViewById(R.id.console_send_button);
+        sendButton = rootView.findViewById(R.id.console_send_button);
         sendButton.setEnabled(true);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,7 +274,7 @@ public class ConsolePage {
             if (convertView == null) {
                 // The TextView is stored as the tag so that recycled rows skip findViewById.
                 convertView = inflater.inflate(R.layout.console_output_list, null);
-                v = (TextView) convertView.findViewById(R.id.text1);
+                v = convertView.findViewById(R.id.text1);
                 convertView.setTag(v);
             } else
                 v = (TextView) convertView.getTag();

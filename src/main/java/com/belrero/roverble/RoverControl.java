@@ -166,7 +166,7 @@ public class RoverControl extends Activity {
     private void setVersionText(final String text) {
         // For example, a version name of "1.4" gives the app name followed by " v1.4". If the
         // package lookup in onCreate failed, text is null and %s prints "null".
-        versionView.setText(String.format("%s v%s", getString(R.string.app_name), text, ""));
+        versionView.setText(String.format("%s v%s", getString(R.string.app_name), text));
     }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -384,7 +384,7 @@ public class RoverControl extends Activity {
         LayoutInflater layoutInflater = getLayoutInflater();
         fwUpdatePage = layoutInflater.inflate(R.layout.fwupdate_page, null, false);
 
-        Button button = (Button) fwUpdatePage.findViewById(R.id.fwupdate_button);
+        Button button = fwUpdatePage.findViewById(R.id.fwupdate_button);
         // Stays disabled until updateFwUpdatePage sees a connected state that allows an action.
         button.setEnabled(false);
 
@@ -408,10 +408,10 @@ public class RoverControl extends Activity {
      */
     void updateFwUpdatePage() {
 
-        TextView textSummary = (TextView) fwUpdatePage.findViewById(R.id.fwupdate_text_brief);
-        TextView textDetails = (TextView) fwUpdatePage.findViewById(R.id.fwupdate_text_details);
-        ProgressBar progress = (ProgressBar) fwUpdatePage.findViewById(R.id.fwupdate_progressbar);
-        final Button button = (Button) fwUpdatePage.findViewById(R.id.fwupdate_button);
+        TextView textSummary = fwUpdatePage.findViewById(R.id.fwupdate_text_brief);
+        TextView textDetails = fwUpdatePage.findViewById(R.id.fwupdate_text_details);
+        ProgressBar progress = fwUpdatePage.findViewById(R.id.fwupdate_progressbar);
+        final Button button = fwUpdatePage.findViewById(R.id.fwupdate_button);
 
         if (service != null) {
             firmwareState = service.getUpdateState();
@@ -620,7 +620,7 @@ public class RoverControl extends Activity {
             details += "Available Firmware Version: " + availableFirmwareVersion + "\n";
         }
 
-        TextView deviceDetails = (TextView) fwUpdatePage.findViewById(R.id.device_details);
+        TextView deviceDetails = fwUpdatePage.findViewById(R.id.device_details);
         deviceDetails.setText(details);
 
         if (instrumentType != null) {
@@ -704,9 +704,9 @@ public class RoverControl extends Activity {
         }
 
 
-        TextView messageDetails = (TextView) fwUpdatePage.findViewById(R.id.message_details);
+        TextView messageDetails = fwUpdatePage.findViewById(R.id.message_details);
         messageDetails.setText(manuals);
-        TextView textView = (TextView) fwUpdatePage.findViewById(R.id.textViewLink);
+        TextView textView = fwUpdatePage.findViewById(R.id.textViewLink);
         // Without this movement method, links in the manuals string would show as text but not
         // respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -775,8 +775,8 @@ public class RoverControl extends Activity {
             versionName = pinfo.versionName;
         } catch (Exception e) {  }
 
-        versionView = (TextView) findViewById(R.id.versionText);
-        stateView = (TextView) findViewById(R.id.stateText);
+        versionView = findViewById(R.id.versionText);
+        stateView = findViewById(R.id.stateText);
 
         // The view lookups just above must come first, because setVersionText writes to
         // versionView.

@@ -28,8 +28,8 @@ public class StatusBit extends LinearLayout
     {
         inflate(getContext(),R.layout.status_bit, this);
 
-        titleView = (TextView) this.findViewById(R.id.title);
-        detailsLayout = (LinearLayout) this.findViewById(R.id.details_layout);
+        titleView = this.findViewById(R.id.title);
+        detailsLayout = this.findViewById(R.id.details_layout);
     }
 
     public LinearLayout getDetailsLayout() {

@@ -32,7 +32,7 @@ class StatusPage
     {
         rootView = activity.getLayoutInflater().inflate(R.layout.status_page, null, false);
 
-        LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.status_main_layout);
+        LinearLayout mainLayout = rootView.findViewById(R.id.status_main_layout);
 
         connectionBit = new StatusBit(activity);
         instrumentBit = new StatusBit(activity);
