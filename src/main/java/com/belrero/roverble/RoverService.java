@@ -367,8 +367,7 @@ public class RoverService extends Service {
     private InputStream firmwareStream;
 
     private void broadcast(String message) {
-        Intent bcast = new Intent(message);
-        sendBroadcast(bcast);
+        sendBroadcast(new Intent(message));
     }
 
     private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {

@@ -373,8 +373,7 @@ public class SerialBLEService extends Service {
 
     // just send a broadcast intent with only an action string
     private void broadcast(String action) {
-        Intent intent = new Intent(action);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(action));
     }
 
     // if auto reconnect is enabled, start a delayed task to reconnect

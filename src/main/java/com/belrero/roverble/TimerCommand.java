@@ -7,8 +7,6 @@ public class TimerCommand
      */
     public static String build(String t1, String t2, String t3)
     {
-        String cmd = ("$timer " + t1 + " " + t2 + " " + t3 + "\r");
-
-        return cmd;
+        return "$timer " + t1 + " " + t2 + " " + t3 + "\r";
     }
 }
