@@ -239,7 +239,7 @@ public class RoverService extends Service {
     /**
      * Acts only in state 5, so device lines from routine polling never reopen the firmware stream.
      */
-    private void checkFirmwareVersion(byte versionType, byte subType, long buildNumber) {
+    private void checkFirmwareVersion(byte majorVersion, byte minorVersion, long buildNumber) {
         final byte header_size = 27;
         byte buf[] = new byte[header_size];
 
